@@ -17,7 +17,7 @@ public abstract class TestBackendChecker {
         String url = config.getBackend().getUrl$sdk();
         // A null URL, or one that passes neither test, means no warning, and no package lookup is
         // made.
-        if (url == null || (!StringsKt.contains(url, "gazebo", true) && !kotlin.text.c.startsWith(url, "http://", true))) {
+        if (url == null || (!StringsKt.contains(url, "gazebo", true) && !StringsKt.startsWith(url, "http://", true))) {
             return null;
         }
         // Distribution channel: 1 development, 2 test installer, 3 Play Store, 4 unknown
