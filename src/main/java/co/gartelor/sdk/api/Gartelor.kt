@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -229,7 +230,7 @@ object Gartelor {
 
     suspend fun trackPromoClick(state: PromoState) = track("promoClick") { put("state", state.rawValue) }
 
-    private suspend fun track(type: String, data: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
+    private suspend fun track(type: String, data: JsonObjectBuilder.() -> Unit) {
         val s = sessionFor(type, { onError(it) }) { true } ?: return
         val body = buildJsonObject { put("type", type); data() }.toString()
         try {

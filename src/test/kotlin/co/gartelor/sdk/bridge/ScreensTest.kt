@@ -59,16 +59,14 @@ class ScreensTest : BridgeHarness() {
     }
 
     @Test
-    fun rewardHubAndOfferOpenWhenLinkedAllowsThem() {
-        backend.player(key, player).apply { status = "linked"; canShowOffer = false }
+    fun rewardHubOpensWhenLinkedAllowsIt() {
+        backend.player(key, player).status = "linked"
         initializeTo(""","dashboardBaseUrl":"https://dash.example","customTabScheme":"game","customTabHost":"home"""")
         GartelorBridge.showRewardHub(activity)
         assertEquals("https://dash.example/reward-hub?token=$token&redirectUri=game%3A%2F%2Fhome", startedPage().dataString)
         next("OnScreenPresented")
         back()
         next("OnScreenDismissed")
-        GartelorBridge.showOffer(activity)
-        assertEquals("invalidState", nextError())
         backend.player(key, player).status = "eligible"
         initializeTo()
         GartelorBridge.showRewardHub(activity)
@@ -76,7 +74,7 @@ class ScreensTest : BridgeHarness() {
     }
 
     @Test
-    fun offerOpensFromTheBackendsDashboard() {
+    fun offerOpensWhenLinkedAllowsIt() {
         backend.player(key, player).status = "linked"
         initializeTo()
         GartelorBridge.showOffer(activity)
@@ -84,5 +82,9 @@ class ScreensTest : BridgeHarness() {
         next("OnScreenPresented")
         back()
         next("OnScreenDismissed")
+        backend.player(key, player).canShowOffer = false
+        initializeTo()
+        GartelorBridge.showOffer(activity)
+        assertEquals("invalidState", nextError())
     }
 }
