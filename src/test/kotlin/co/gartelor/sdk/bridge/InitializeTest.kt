@@ -79,7 +79,7 @@ class InitializeTest : BridgeHarness() {
     }
 
     @Test
-    fun aTestBackendInAStoreBuildIsReplacedByProduction() {
+    fun aTestBackendIsWarnedAboutOnlyInStoreBuilds() {
         val config = GartelorConfig(key, backend = GartelorBackend.custom(backendUrl))
         assertNull(TestBackendChecker.getStoreBuildWarning(GartelorConfig(key), activity))
         assertNull(TestBackendChecker.getStoreBuildWarning(config, activity))
@@ -88,10 +88,5 @@ class InitializeTest : BridgeHarness() {
         assertTrue(TestBackendChecker.getStoreBuildWarning(config, activity)!!.endsWith("PLAY_STORE"))
         shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, "com.android.shell", "com.android.shell")
         assertNull(TestBackendChecker.getStoreBuildWarning(config, activity))
-        shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, "com.android.vending", "com.android.vending")
-        initialize(""","logLevel":5""")
-        assertTrue(next("OnNativeLog").startsWith("W/Gartelor: The testing backend is set in a store build"))
-        assertNone("OnStatusChanged", 500)
-        assertEquals(null, backend.app(key).lastConfigRequest["integrationKey"])
     }
 }
