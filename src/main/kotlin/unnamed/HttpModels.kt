@@ -18,7 +18,7 @@ internal data class ErrorResponse(
 )
 
 /** A 2xx answer that could not be used: blank or unparsable. */
-internal class ResponseException(val code: Int, val endpoint: String, cause: Throwable) :
+internal class ResponseException(code: Int, endpoint: String, cause: Throwable) :
     IOException("Bad [$code] response for $endpoint: ${cause.message}", cause)
 
 /** A non-2xx answer; retryable for 429 and 5xx. */

@@ -85,7 +85,7 @@ object Gartelor {
     @Serializable
     private data class NotificationsResponse(val notifications: List<GartelorNotification>)
 
-    private class Session(val context: Context, val config: GartelorConfig, val client: HttpRequestClient, val baseUrl: String) {
+    private class Session(val config: GartelorConfig, val client: HttpRequestClient, val baseUrl: String) {
         var remote: RemoteConfig? = null
         var token: String? = null
     }
@@ -103,7 +103,8 @@ object Gartelor {
         session = null
         status = GartelorStatus.NotInitialized
         if (config.publisherApiKey.isBlank()) {
-            fail("publisherApiKey is blank", GartelorError.InvalidConfiguration("publisherApiKey must not be blank"))
+            this.logger.error(TAG, "publisherApiKey is blank")
+            onError(GartelorError.InvalidConfiguration("publisherApiKey must not be blank"))
             return
         }
         val warning = TestBackendChecker.getStoreBuildWarning(config, context)
@@ -119,19 +120,15 @@ object Gartelor {
             "X-Singular-Device-Id" to config.singularDeviceId,
             "X-Sdk-Wrapper" to config.wrapper,
         ).mapNotNull { (name, value) -> value?.let { name to it } }.toMap()
-        val newSession = Session(context.applicationContext, config, HttpRequestClient(headers, this.logger), baseUrl)
+        val newSession = Session(config, HttpRequestClient(headers, this.logger), baseUrl)
         session = newSession
         initJob = scope.launch {
-            try {
+            reporting("init") {
                 val disabled = config.features.map { it.value }.sorted().joinToString(",")
                 val remote = request<RemoteConfig>(newSession, "/link-account/config?integrationKey=${encode(config.publisherApiKey)}" +
                     "&bundle=${context.packageName}&platform=android" + if (disabled.isEmpty()) "" else "&disabledFeatures=$disabled")
                 newSession.remote = remote
                 updateStatus(if (remote.enabled) readState(newSession) else GartelorStatus.Disabled)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                fail("init failed: ${e.message}", e.toGartelorError())
             }
         }
     }
@@ -142,18 +139,12 @@ object Gartelor {
         val returnLink = config.customTabScheme?.let { scheme ->
             "$scheme://${config.customTabLinkingHost ?: config.customTabHost.orEmpty()}${config.customTabLinkingPath.orEmpty()}"
         }
-        try {
+        reporting("startLinking", { onLinkFailed(it) }) {
             openPage(context, s, "${s.remote!!.linkingUrl}?token=${encode(s.token.orEmpty())}&placement=${placement.value}", returnLink)
             val state = readState(s)
             if (state is GartelorStatus.Linked) onLinkCompleted()
             else onLinkFailed(GartelorError.LinkingError("Linking was not completed"))
             updateStatus(state)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            val error = e.toGartelorError()
-            logger.error(TAG, "startLinking failed: ${e.message}")
-            onLinkFailed(error)
         }
     }
 
@@ -177,14 +168,9 @@ object Gartelor {
 
     suspend fun fetchNotifications() {
         val s = sessionFor("fetchNotifications", { onError(it) }) { true } ?: return
-        val notifications = try {
+        val notifications = reporting("fetchNotifications") {
             request<NotificationsResponse>(s, "/notifications").notifications
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            fail("fetchNotifications failed: ${e.message}", e.toGartelorError())
-            return
-        }
+        } ?: return
         onNotifications(notifications)
         notifications.forEach { notification ->
             notification.rewardGrant?.let { onInGameRewardGrantRequested(it) }
@@ -233,25 +219,15 @@ object Gartelor {
     private suspend fun track(type: String, data: JsonObjectBuilder.() -> Unit) {
         val s = sessionFor(type, { onError(it) }) { true } ?: return
         val body = buildJsonObject { put("type", type); data() }.toString()
-        try {
-            runOnIo { s.client.sendRequest(s.baseUrl, "/events", GartelorApiMethod.POST, body, emptyData = {}) {} }.getOrElse { throw asRequestFailure(it) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            fail("$type was not tracked: ${e.message}", e.toGartelorError())
-        }
+        reporting("tracking $type") { send(s, "/events", GartelorApiMethod.POST, body, emptyData = {}) {} }
     }
 
     private suspend fun openDashboard(context: Context, s: Session, page: String) {
         val config = s.config
         val base = config.dashboardBaseUrl ?: s.remote!!.dashboardUrl
-        try {
+        reporting("showing $page") {
             openPage(context, s, "$base/$page?token=${encode(s.token.orEmpty())}",
                 config.customTabScheme?.let { "$it://${config.customTabHost.orEmpty()}" })
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            fail("$page could not be shown: ${e.message}", e.toGartelorError())
         }
     }
 
@@ -321,17 +297,27 @@ object Gartelor {
     }
 
     private suspend inline fun <reified T> request(s: Session, endpoint: String): T =
-        runOnIo { s.client.sendRequest(s.baseUrl, endpoint, GartelorApiMethod.GET) { json.decodeFromString<T>(it) } }
-            .getOrElse { throw asRequestFailure(it) }
+        send(s, endpoint, GartelorApiMethod.GET) { json.decodeFromString<T>(it) }
 
-    /** A failure to reach the backend becomes NetworkException; anything else stays as it is. */
-    private fun asRequestFailure(e: Throwable): Throwable =
-        if (e is IOException && e !is ResponseException) NetworkException(e.message ?: "Network error", e) else e
-
-    private fun fail(message: String, error: GartelorError) {
-        logger.error(TAG, message)
-        onError(error)
+    /** Sends on the IO dispatcher; a failure to reach the backend becomes NetworkException, anything else stays as it is. */
+    private suspend fun <T> send(
+        s: Session, endpoint: String, method: GartelorApiMethod, body: String? = null,
+        emptyData: (() -> T)? = null, parse: (String) -> T
+    ): T = runOnIo { s.client.sendRequest(s.baseUrl, endpoint, method, body, emptyData, parse) }.getOrElse { e ->
+        throw if (e is IOException && e !is ResponseException) NetworkException(e.message ?: "Network error", e) else e
     }
+
+    /** Runs [block]; a failure other than cancellation is logged and handed to [report], and gives null. */
+    private inline fun <T> reporting(what: String, report: (GartelorError) -> Unit = { onError(it) }, block: () -> T): T? =
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            logger.error(TAG, "$what failed: ${e.message}")
+            report(e.toGartelorError())
+            null
+        }
 
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }
