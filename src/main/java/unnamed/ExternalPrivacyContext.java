@@ -18,7 +18,7 @@ public final class ExternalPrivacyContext extends PrivacyContext {
       return true;
     }
 
-    if (other instanceof PrivacyContext) {
+    if (other instanceof ExternalPrivacyContext) {
       PrivacyContext needCast = (PrivacyContext) other;
       final PrivacyRequest otherPrequest = ((ExternalPrivacyContext) needCast).prequest;
       if (!prequest.equals(otherPrequest)) return false;

@@ -52,5 +52,6 @@ class FreezeFrameLoader(
         view.capturedFrame = bitmap
         view.setImageBitmap(bitmap)
         view.visibility = View.VISIBLE
+        view.frameLoaded = true
     }
 }
