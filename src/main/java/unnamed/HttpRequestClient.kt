@@ -126,19 +126,19 @@ internal class HttpRequestClient(
             // openConnection throws.
             var connection: HttpURLConnection? = null
             try {
-                val explicitConnection: HttpURLConnection = openConnection(
+                val openedConnection = openConnection(
                     baseURL, endpoint, method, postData, extraHeaders, readTimeoutMs
                 )
-                connection = explicitConnection
+                connection = openedConnection
                 // The cancellation handler is registered before parsing starts, so cancelling the
                 // coroutine during the blocking read disconnects the connection. runCatching turns
                 // a parse failure into a failed resume, so it surfaces as the exception of this
                 // call.
                 return suspendCancellableCoroutine<T> { continuation ->
-                    continuation.invokeOnCancellation { disconnectQuietly(explicitConnection) }
+                    continuation.invokeOnCancellation { disconnectQuietly(openedConnection) }
                     continuation.resumeWith(runCatching {
                         parseResponse(
-                            explicitConnection, endpoint, onSuccessHeaders, emptyData, responseCallback
+                            openedConnection, endpoint, onSuccessHeaders, emptyData, responseCallback
                         )
                     })
                 }

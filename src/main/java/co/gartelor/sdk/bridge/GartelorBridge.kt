@@ -141,15 +141,11 @@ object GartelorBridge {
             runCatching { bridgeJson.encodeToString(newStatus) }.fold(
                 onSuccess = { data ->
                     runCatching { deliverToUnity("OnStatusChanged", data) }.onFailure { e ->
-                        if ("OnStatusChanged" != "OnNativeLog") {
-                            Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnStatusChanged to Unity: $e")
-                        }
+                        Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnStatusChanged to Unity: $e")
                     }
                 },
                 onFailure = { e ->
-                    if ("OnStatusChanged" != "OnNativeLog") {
-                        Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnStatusChanged for Unity: $e")
-                    }
+                    Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnStatusChanged for Unity: $e")
                 }
             )
         }
@@ -341,11 +337,11 @@ object GartelorBridge {
         runCatching { bridgeJson.encodeToString(payload) }.fold(
             onSuccess = { data ->
                 runCatching { deliverToUnity("OnError", data) }.onFailure { e ->
-                    if ("OnError" != "OnNativeLog") Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnError to Unity: $e")
+                    Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnError to Unity: $e")
                 }
             },
             onFailure = { e ->
-                if ("OnError" != "OnNativeLog") Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $e")
+                Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $e")
             }
         )
     }
@@ -371,11 +367,11 @@ object GartelorBridge {
         runCatching { bridgeJson.encodeToString(payload) }.fold(
             onSuccess = { data ->
                 runCatching { deliverToUnity("OnError", data) }.onFailure { e ->
-                    if ("OnError" != "OnNativeLog") Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnError to Unity: $e")
+                    Gartelor.logger.error("Gartelor.Bridge", "Failed to deliver OnError to Unity: $e")
                 }
             },
             onFailure = { e ->
-                if ("OnError" != "OnNativeLog") Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $e")
+                Gartelor.logger.error("Gartelor.Bridge", "Failed to encode OnError for Unity: $e")
             }
         )
     }
