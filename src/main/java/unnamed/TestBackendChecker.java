@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -25,18 +26,17 @@ public abstract class TestBackendChecker {
         // Any exception from the package queries is swallowed and leaves channel as it was. A
         // lookup that fails before a match therefore reports UNKNOWN and still warns.
         try {
-            // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so any debuggable build counts as
-            // development and the installer is never consulted.
-            if ((context.getApplicationInfo().flags & 2) != 0) {
+            // Any debuggable build counts as development and the installer is never consulted.
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 channel = 1;
             } else {
                 PackageManager pm = context.getPackageManager();
                 String packageName = context.getPackageName();
 
-                List installers;
+                List<String> installers;
                 // API 30 and up checks both the installing and the initiating package. Older
                 // levels give only the single installer name, which may be null.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     InstallSourceInfo info = pm.getInstallSourceInfo(packageName);
                     installers = CollectionsKt.listOf(new String[]{
                         info.getInstallingPackageName(),
@@ -49,8 +49,7 @@ public abstract class TestBackendChecker {
                 if (installers.contains("com.android.vending")) {
                     channel = 3;
                 } else if (!installers.isEmpty()) {
-                    for (Object next : installers) {
-                        String installer = (String) next;
+                    for (String installer : installers) {
                         if (CollectionsKt.contains(InstallerSources.TEST_INSTALLERS, installer)) {
                             channel = 2;
                             break;
