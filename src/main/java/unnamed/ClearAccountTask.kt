@@ -24,13 +24,13 @@ class ClearAccountTask(
             5-> { val client = (input as LinkAccountSource).client; return client.request("/link-account/state", StateRequest) }
             else-> { val config = input as ConfigSource
                 with(config) {
-                    val escapedUserId = URLEncoder.encode(integrationKey, "UTF-8")
+                    val escapedIntegrationKey = URLEncoder.encode(integrationKey, "UTF-8")
                     val escapedPlatform = URLEncoder.encode("android", "UTF-8")
                     // Feature values are sorted and joined with commas, and the parameter is added
                     // only when that list is non-empty, so features "b" and "a" give
                     // "&disabledFeatures=a,b"; bundleId goes in without encoding.
                     val disabledFeatures = features.map { it.value }.sorted().joinToString(",").run { if (isEmpty()) this else "&disabledFeatures=$this" }
-                    return api.sendRequest(baseUrl, "/link-account/config?integrationKey=$escapedUserId&bundle=${bundleId}&platform=$escapedPlatform$disabledFeatures", 1, null, null, ConfigRequest)
+                    return api.sendRequest(baseUrl, "/link-account/config?integrationKey=$escapedIntegrationKey&bundle=${bundleId}&platform=$escapedPlatform$disabledFeatures", 1, null, null, ConfigRequest)
                 }
             }
         }

@@ -12,18 +12,18 @@ public final class PriorityTimestamp extends InputBuffer implements Comparable {
     public final int compareTo(Object o) {
         PriorityTimestamp other = (PriorityTimestamp) o;
         int compare;
-        boolean actorRegistry = this.hasFlag(4) != other.hasFlag(4);
-        if (!actorRegistry) {
+        boolean flagsDiffer = this.hasFlag(4) != other.hasFlag(4);
+        if (!flagsDiffer) {
             // Only the sign of each difference is used, so the result is always -1, 0 or 1. Zero
             // needs both equal time and equal sequence.
-            long deltaSeconds = this.timeUs - other.timeUs;
-            if (deltaSeconds == 0) {
-                deltaSeconds = this.sequence - other.sequence;
-                if (deltaSeconds == 0) {
+            long delta = this.timeUs - other.timeUs;
+            if (delta == 0) {
+                delta = this.sequence - other.sequence;
+                if (delta == 0) {
                     return 0;
                 }
             }
-            compare = deltaSeconds > 0 ? 1 : -1;
+            compare = delta > 0 ? 1 : -1;
         } else if (!this.hasFlag(4)) {
             compare = -1;
         } else {

@@ -49,7 +49,7 @@ internal object AnrTraceParser {
         var headerMatch: MatchResult? = null
         var frames = ArrayList<StackFrame>()
         // Frame cap for the current thread; 0 means its frames are not collected.
-        var frameLimitReached = Int.MAX_VALUE
+        var frameLimit = Int.MAX_VALUE
         var mainFrameMatched = false
         var mainThreadIncluded = false
         var currentIsMainThread = false
@@ -100,12 +100,12 @@ internal object AnrTraceParser {
                     val canAddMore = currentIsMainThread || addedCount < maxThreads
                     // With maxThreads 2 and addedCount already 2, the cap is 0, so this thread
                     // collects no frames and flushing drops it.
-                    frameLimitReached = if (canAddMore) maxFrames else 0
+                    frameLimit = if (canAddMore) maxFrames else 0
                     continue
                 }
 
                 if (headerMatch == null) continue
-                val canAddFrame = frames.size < frameLimitReached
+                val canAddFrame = frames.size < frameLimit
                 // Main thread frames are still scanned by the filter after the frame limit.
                 if (!canAddFrame && !currentIsMainThread) continue
 

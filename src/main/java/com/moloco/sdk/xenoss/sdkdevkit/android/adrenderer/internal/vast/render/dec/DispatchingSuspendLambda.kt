@@ -193,12 +193,12 @@ class DispatchingSuspendLambda(
             9 -> {
                 val awaiter = capturedReceiver as ActivityAwaiter
                 val value = capturedValue as Activity
-                suspendCancellableCoroutine<Any?> { cancellableContinuationImpl ->
+                suspendCancellableCoroutine<Any?> { continuation ->
                     val atomicBoolean = AtomicBoolean(false)
                     // The same AtomicBoolean and continuation go to both the activity callback and
                     // the resume action built below.
                     val activityResolver = awaiter.activityResolver
-                    val onActivity = TwoValueCallback(6, atomicBoolean, cancellableContinuationImpl)
+                    val onActivity = TwoValueCallback(6, atomicBoolean, continuation)
                     // Reuse the tracked activity only if it is alive, another instance and of the same class.
                     var current: Activity? = null
                     if (activityResolver.isTracking) {
@@ -225,11 +225,11 @@ class DispatchingSuspendLambda(
                         activityResolver.listeners.add(listener)
                         dispose = TwoValueAction(28, activityResolver, listener)
                     }
-                    val resume = ThreeValueAction(5, dispose, atomicBoolean, cancellableContinuationImpl)
+                    val resume = ThreeValueAction(5, dispose, atomicBoolean, continuation)
                     // Stores the resume action on the awaiter so it can be run later. The
                     // cancellation handler gets dispose and the awaiter.
                     awaiter.pendingResume = resume
-                    cancellableContinuationImpl.invokeOnCancellation(TwoValueCallback(5, dispose, awaiter))
+                    continuation.invokeOnCancellation(TwoValueCallback(5, dispose, awaiter))
                     // If the awaiter already has a ready state, resume runs now instead of
                     // waiting.
                     if (awaiter.readyState != null) {
@@ -256,14 +256,14 @@ class DispatchingSuspendLambda(
                 // The snapshot callback resumes this continuation. A null bitmap makes the whole
                 // branch return null.
                 val bitmap: Bitmap =
-                    suspendCancellableCoroutine<Bitmap?> { cancellableContinuationImpl ->
+                    suspendCancellableCoroutine<Bitmap?> { continuation ->
                         ViewSnapshots.capture(
                             view,
                             snapshotter.executor,
                             captureRequest.format,
-                            ContinuationCallback(cancellableContinuationImpl, 11),
+                            ContinuationCallback(continuation, 11),
                         )
-                        cancellableContinuationImpl.invokeOnCancellation(
+                        continuation.invokeOnCancellation(
                             NoOpCancellationHandler.INSTANCE,
                         )
                     } ?: return null
@@ -329,7 +329,7 @@ class DispatchingSuspendLambda(
                 val result =
                     withContext(Dispatchers.Main, HandlerTask(lifecycle, job, null, 11)) as String?
                         ?: return Unit
-                debug(lifecycle.logger, "Gartelor.Lifecycle", "App moved to background (orientation=$result)")
+                lifecycle.logger.debug("Gartelor.Lifecycle", "App moved to background (orientation=$result)")
                 // A failure thrown by onBackground is logged and does not propagate.
                 val outcome = runCatching { lifecycle.onBackground(result) }
                 val failure = outcome.exceptionOrNull()
@@ -357,7 +357,7 @@ class DispatchingSuspendLambda(
             }
 
             14 -> {
-                val callback = capturedValue as String
+                val key = capturedValue as String
                 try {
                     val reader = capturedReceiver as suspend () -> Any?
                     val data = reader() as String? ?: return null
@@ -374,12 +374,12 @@ class DispatchingSuspendLambda(
                 } catch (e: FileNotFoundException) {
                     // A missing file counts as normal, so it is logged at debug level and null is
                     // returned.
-                    debug(Gartelor.logger, "Gartelor.Lifecycle", "$callback not stored yet")
+                    Gartelor.logger.debug("Gartelor.Lifecycle", "$key not stored yet")
                     null
                 } catch (th: Throwable) {
                     // Any other failure is logged as a warning that names the key, and null is
                     // returned.
-                    warning(Gartelor.logger, "Gartelor.Lifecycle", callback + " read failed: " + th)
+                    Gartelor.logger.warning("Gartelor.Lifecycle", key + " read failed: " + th)
                     null
                 }
             }
