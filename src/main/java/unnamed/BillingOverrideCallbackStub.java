@@ -15,14 +15,14 @@ public final class BillingOverrideCallbackStub extends BinderStub {
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel data, Parcel reply) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply) {
         // Only transaction code 1 is handled; any other code returns false, meaning not handled.
-        if (i != 1) {
+        if (code != 1) {
             return false;
         }
-        int readInt = data.readInt();
+        int resultCode = data.readInt();
         BinderStub.enforceNoDataAvail(data);
-        this.callback.onResult(readInt);
+        this.callback.onResult(resultCode);
         return true;
     }
 }

@@ -43,9 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
-import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 
@@ -70,16 +68,14 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * instance, 17 a ParsableBytes for parseWebvttSamples, and any other type an empty ArrayDeque
      * that pushRope uses as its stack.
      */
-    public CallbackHolder(int i) {
-        this.type = i;
-        switch (i) {
+    public CallbackHolder(int type) {
+        this.type = type;
+        switch (type) {
             case 3:
                 this.delegate = new StateStore(0);
                 return;
             case 16:
-                DefaultValues d = DefaultValues.INSTANCE;
-                byte[] bytes = ByteConstants.DEFAULT;
-                this.delegate = d;
+                this.delegate = DefaultValues.INSTANCE;
                 return;
             case 17:
                 this.delegate = new ParsableBytes();
@@ -111,14 +107,13 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * caller's task. A null request fails the precondition before any parcel is obtained.
      */
     @Override
-    public final void accept(Object obj, Object obj2) throws RemoteException {
+    public final void accept(Object gmsClient, Object taskSource) throws RemoteException {
         SaveAccountLinkingTokenRequest saveAccountLinkingTokenRequest = (SaveAccountLinkingTokenRequest) this.delegate;
-        IdentityGmsClient client = (IdentityGmsClient) obj;
-        SaveTokenCallback callback = new SaveTokenCallback((TaskCompletionSource) obj2, 1);
+        IdentityGmsClient client = (IdentityGmsClient) gmsClient;
+        SaveTokenCallback callback = new SaveTokenCallback((TaskCompletionSource) taskSource, 1);
         IdentityServiceProxy service = (IdentityService) client.getService();
         Preconditions.checkNotNull(saveAccountLinkingTokenRequest);
         Parcel parcel = service.obtainParcel();
-        int version = ParcelHelper.VERSION;
         parcel.writeStrongBinder(callback.asBinder());
         ParcelHelper.writeParcelable(parcel, saveAccountLinkingTokenRequest);
         service.transact(1, parcel);
@@ -169,9 +164,9 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
     public final void applyConfigValue(ConfigBuilder configBuilder) {
         MessageBuilder sectionBuilder = (SectionBuilder) ((ConfigMessage) configBuilder.instance).getSection().toBuilder();
         MessageBuilder entryBuilder = (EntryBuilder) ((ConfigMessage) configBuilder.instance).getSection().getEntry().toBuilder();
-        String str = ((StringValue) ((ValueSource) this.delegate).holder.value).text;
+        String text = ((StringValue) ((ValueSource) this.delegate).holder.value).text;
         entryBuilder.copyOnWrite();
-        ((EntryMessage) entryBuilder.instance).setValue(str);
+        ((EntryMessage) entryBuilder.instance).setValue(text);
         sectionBuilder.copyOnWrite();
         ((SectionMessage) sectionBuilder.instance).setEntry((EntryMessage) entryBuilder.build());
         configBuilder.copyOnWrite();
@@ -204,7 +199,7 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
             int remaining = buffer.readInt() - 8;
             // 'vttc' box
             if (buffer.readInt() == 1987343459) {
-                CharSequence charSequence = null;
+                CharSequence cueText = null;
                 SubtitleCueBuilder cueBuilder = null;
                 int payloadSize;
                 // Walks the child boxes of one vttc box. For a 40-byte vttc, remaining starts at
@@ -218,37 +213,35 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
                     payloadSize = boxSize - 8;
                     byte[] bytes = buffer.data;
                     int position = buffer.position;
-                    String platformInfo = Platform.INFO;
                     // Every child payload is decoded as UTF-8 and consumed before its type is
                     // checked, so unknown child types are read and discarded.
-                    String str = new String(bytes, position, payloadSize, StandardCharsets.UTF_8);
+                    String payload = new String(bytes, position, payloadSize, StandardCharsets.UTF_8);
                     buffer.skipBytes(payloadSize);
                     // 'sttg' settings box
                     if (boxType == 1937011815) {
                         CueInfoBuilder cueInfo = new CueInfoBuilder();
-                        CueTextParser.parseSettings(str, cueInfo);
+                        CueTextParser.parseSettings(payload, cueInfo);
                         cueBuilder = cueInfo.toCueBuilder();
                     // 'payl' payload box
                     } else if (boxType == 1885436268) {
-                        charSequence = CueTextParser.parseCueText(null, str.trim(), Collections.EMPTY_LIST);
+                        cueText = CueTextParser.parseCueText(null, payload.trim(), Collections.EMPTY_LIST);
                     }
                 }
                 // A vttc box without a payl child still yields a cue, with empty text.
-                if (charSequence == null) {
-                    charSequence = "";
+                if (cueText == null) {
+                    cueText = "";
                 }
                 SubtitleCue cue;
                 // Settings from sttg shape the cue when present; otherwise the cue uses default
                 // cue info with only the text set.
                 if (cueBuilder != null) {
-                    cueBuilder.text = charSequence;
+                    cueBuilder.text = cueText;
                     cueBuilder.bitmap = null;
                     cue = cueBuilder.build();
                 } else {
-                    Pattern pattern = CueTextParser.CUE_PATTERN;
-                    CueInfoBuilder cueInfo2 = new CueInfoBuilder();
-                    cueInfo2.text = charSequence;
-                    cue = cueInfo2.toCueBuilder().build();
+                    CueInfoBuilder cueInfo = new CueInfoBuilder();
+                    cueInfo.text = cueText;
+                    cue = cueInfo.toCueBuilder().build();
                 }
                 cues.add(cue);
                 continue;
@@ -265,56 +258,56 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * halves are pushed left then right to keep byte order. Any other unbalanced kind fails as an
      * unknown type.
      */
-    public final void pushRope(ByteString tLeaf) {
-        if (tLeaf.isBalanced()) {
-            int size = tLeaf.size();
+    public final void pushRope(ByteString piece) {
+        if (piece.isBalanced()) {
+            int size = piece.size();
             // A miss returns minus the insertion point minus one, which the next line turns into
             // the index of the largest table entry below size. A size between the entries at
             // indexes 4 and 5, for example, gives -6 and then 4.
-            int binarySearch = Arrays.binarySearch(RopeByteString.minLengthByDepth, size);
-            if (binarySearch < 0) {
-                binarySearch = (-(binarySearch + 1)) - 1;
+            int depth = Arrays.binarySearch(RopeByteString.minLengthByDepth, size);
+            if (depth < 0) {
+                depth = (-(depth + 1)) - 1;
             }
-            int minLength = RopeByteString.minLength(binarySearch + 1);
-            ArrayDeque arrayDeque = (ArrayDeque) this.delegate;
+            int minLength = RopeByteString.minLength(depth + 1);
+            ArrayDeque stack = (ArrayDeque) this.delegate;
             // Merging starts only when the stack top is shorter than the minimum length one bin
             // above the new piece; otherwise the piece is just pushed.
-            if (!arrayDeque.isEmpty() && ((ByteString) arrayDeque.peek()).size() < minLength) {
-                int smallerMinLength = RopeByteString.minLength(binarySearch);
+            if (!stack.isEmpty() && ((ByteString) stack.peek()).size() < minLength) {
+                int smallerMinLength = RopeByteString.minLength(depth);
                 // Stacked pieces shorter than the piece's own bin minimum are folded into the
                 // popped top first. Each popped piece goes on the left because its bytes come
                 // before the newer ones.
-                ByteString byteString = (ByteString) arrayDeque.pop();
-                while (!arrayDeque.isEmpty() && ((ByteString) arrayDeque.peek()).size() < smallerMinLength) {
-                    byteString = new RopeByteString((ByteString) arrayDeque.pop(), byteString);
+                ByteString byteString = (ByteString) stack.pop();
+                while (!stack.isEmpty() && ((ByteString) stack.peek()).size() < smallerMinLength) {
+                    byteString = new RopeByteString((ByteString) stack.pop(), byteString);
                 }
-                RopeByteString rope = new RopeByteString(byteString, tLeaf);
+                RopeByteString rope = new RopeByteString(byteString, piece);
                 // The result keeps absorbing stack entries until the top reaches the minimum
                 // length one bin above the rope's growing total length. The merged rope is then
                 // pushed.
-                while (!arrayDeque.isEmpty()) {
+                while (!stack.isEmpty()) {
                     int totalLength = rope.totalLength;
-                    int binarySearch2 = Arrays.binarySearch(RopeByteString.minLengthByDepth, totalLength);
-                    if (binarySearch2 < 0) {
-                        binarySearch2 = (-(binarySearch2 + 1)) - 1;
+                    int ropeDepth = Arrays.binarySearch(RopeByteString.minLengthByDepth, totalLength);
+                    if (ropeDepth < 0) {
+                        ropeDepth = (-(ropeDepth + 1)) - 1;
                     }
-                    if (((ByteString) arrayDeque.peek()).size() >= RopeByteString.minLength(binarySearch2 + 1)) {
+                    if (((ByteString) stack.peek()).size() >= RopeByteString.minLength(ropeDepth + 1)) {
                         break;
                     }
-                    rope = new RopeByteString((ByteString) arrayDeque.pop(), rope);
+                    rope = new RopeByteString((ByteString) stack.pop(), rope);
                 }
-                arrayDeque.push(rope);
+                stack.push(rope);
                 return;
             }
-            arrayDeque.push(tLeaf);
+            stack.push(piece);
             return;
         }
-        if (tLeaf instanceof RopeByteString) {
-            RopeByteString rope2 = (RopeByteString) tLeaf;
-            pushRope(rope2.left);
-            pushRope(rope2.right);
+        if (piece instanceof RopeByteString) {
+            RopeByteString rope = (RopeByteString) piece;
+            pushRope(rope.left);
+            pushRope(rope.right);
         } else {
-            Errors.failUnknownType(tLeaf.getClass(), "Has a new type of ByteString been created? Found ");
+            Errors.failUnknownType(piece.getClass(), "Has a new type of ByteString been created? Found ");
         }
     }
 
@@ -323,11 +316,11 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * current state on every call.
      */
     @Override
-    public final void setVolume(float f) {
+    public final void setVolume(float volume) {
         PlaybackController controller = (PlaybackController) this.delegate;
         VolumeState volumeState = controller.audio.volumeState;
-        if (volumeState.volume != f) {
-            volumeState.volume = f;
+        if (volumeState.volume != volume) {
+            volumeState.volume = volume;
             volumeState.apply(false);
         }
         controller.refresh(controller.currentState);
@@ -337,8 +330,8 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * Reads from the WeightedItem list built by the float and ItemSource constructor.
      */
     @Override
-    public final LayoutItem get(int i) {
-        return (WeightedItem) ((ArrayList) this.delegate).get(i);
+    public final LayoutItem get(int index) {
+        return (WeightedItem) ((ArrayList) this.delegate).get(index);
     }
 
     /**
@@ -372,17 +365,17 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * an error and falls back to default values. A missing or non-integer version throws
      * JSONException. The delegate SettingsHelper is passed to whichever transform is chosen.
      */
-    public final AppSettings parseSettings(JSONObject jSONObject) throws JSONException {
+    public final AppSettings parseSettings(JSONObject json) throws JSONException {
         SettingsTransform transform;
-        int i = jSONObject.getInt("settings_version");
-        if (i == 3) {
+        int version = json.getInt("settings_version");
+        if (version == 3) {
             transform = new SettingsHelper(6);
         } else {
-            Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + i + ". Using default settings values.", null);
+            Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + version + ". Using default settings values.", null);
             transform = new DefaultSettingsTransform(12);
         }
         SettingsHelper helper = (SettingsHelper) this.delegate;
-        return transform.buildFromJson(helper, jSONObject);
+        return transform.buildFromJson(helper, json);
     }
 
     @Override
@@ -404,16 +397,16 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
                 String token = getTokenResult.getToken();
                 return instance.zza((ActionCodeSettings) null, Preconditions.checkNotNull(token));
             default:
-                TaskHelper c = (TaskHelper) this.delegate;
+                TaskHelper helper = (TaskHelper) this.delegate;
                 // A failed task does not fail the call. The error message is logged and the helper
                 // runs with the placeholder token NO_RECAPTCHA, so the request proceeds without a
                 // real token.
                 if (!task.isSuccessful()) {
                     String message = Preconditions.checkNotNull(task.getException()).getMessage();
                     Log.e("RecaptchaCallWrapper", "Failed to get Recaptcha token, error - " + message + "\n\n Failing open with a fake token.");
-                    return c.runWithToken("NO_RECAPTCHA");
+                    return helper.runWithToken("NO_RECAPTCHA");
                 }
-                return c.runWithToken((String) task.getResult());
+                return helper.runWithToken((String) task.getResult());
         }
     }
 
@@ -423,18 +416,18 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * delegate event to the target passed in.
      */
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         switch (type) {
             case 21:
-                EngineReference reference = (EngineReference) obj;
+                EngineReference reference = (EngineReference) result;
                 zze.zza("Releasing engine reference.");
                 ((EngineHolder) this.delegate).engine.release();
                 break;
             case 24:
-                ((ShowCallback) obj).onError(TaskHelper.buildError(12, ((ShowException) this.delegate).getMessage() != null ? ((ShowException) this.delegate).getMessage() : "Internal show error.", null));
+                ((ShowCallback) result).onError(TaskHelper.buildError(12, ((ShowException) this.delegate).getMessage() != null ? ((ShowException) this.delegate).getMessage() : "Internal show error.", null));
                 break;
             default:
-                ((EventTarget) obj).dispatch((AdEvent) this.delegate);
+                ((EventTarget) result).dispatch((AdEvent) this.delegate);
                 break;
         }
     }
@@ -444,14 +437,14 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * done and tells the tracker's notifier that something changed.
      */
     @Override
-    public final void onCompleted(Object obj) {
+    public final void onCompleted(Object result) {
         switch (type) {
             case 23:
-                Void unused = (Void) obj;
+                Void unused = (Void) result;
                 ((AdSession) this.delegate).controller.setReady(true);
                 return;
             default:
-                ((RequestState) obj).done = true;
+                ((RequestState) result).done = true;
                 ((RequestTracker) this.delegate).notifier.notifyChanged();
                 return;
         }
@@ -464,14 +457,12 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
     @Override
     public final void onBitmapLoaded(Bitmap bitmap) {
         ResumableContinuation continuation = (CancellableContinuationImpl) this.delegate;
-        Result.Companion companion = ResultHolder.companion;
         continuation.resumeWith(bitmap);
     }
 
     @Override
     public final void onNoResult() {
         ResumableContinuation continuation = (CancellableContinuationImpl) this.delegate;
-        Result.Companion companion = ResultHolder.companion;
         continuation.resumeWith(null);
     }
 
@@ -479,9 +470,9 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * Wraps an existing delegate under the given type. The caller must match the delegate's class
      * to the methods that will be called.
      */
-    public CallbackHolder(Object obj, int i) {
-        this.type = i;
-        this.delegate = obj;
+    public CallbackHolder(Object delegate, int type) {
+        this.type = type;
+        this.delegate = delegate;
     }
 
     /**
@@ -520,8 +511,8 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
      * Sets the type only and leaves delegate null, so methods that dereference it fail with
      * NullPointerException.
      */
-    public CallbackHolder(int i, boolean z) {
-        this.type = i;
+    public CallbackHolder(int type, boolean z) {
+        this.type = type;
     }
 
     /**
@@ -538,18 +529,18 @@ public final class CallbackHolder implements AdPhaseListener, BitmapTarget, File
     }
 
     /**
-     * Type 6; wraps source.get(index) in a WeightedItem with the same weight f for each index that
+     * Type 6; wraps source.get(index) in a WeightedItem with the same weight for each index that
      * RangeUtils.until(0, source.count()) yields, in index order.
      */
-    public CallbackHolder(float f, ItemSource source) {
+    public CallbackHolder(float weight, ItemSource source) {
         this.type = 6;
         kotlin.ranges.a until = RangeUtils.until(0, source.count());
-        ArrayList arrayList = new ArrayList(CollectionsKt.g(until));
+        ArrayList items = new ArrayList(CollectionsKt.g(until));
         Iterator it = until.iterator();
         while (((RangeIterator) it).hasNext) {
-            int nextInt = ((IntIterator) it).nextInt();
-            arrayList.add(new WeightedItem(f, source.get(nextInt)));
+            int index = ((IntIterator) it).nextInt();
+            items.add(new WeightedItem(weight, source.get(index)));
         }
-        this.delegate = arrayList;
+        this.delegate = items;
     }
 }

@@ -19,8 +19,7 @@ public final class ExternalPrivacyContext extends PrivacyContext {
     }
 
     if (other instanceof ExternalPrivacyContext) {
-      PrivacyContext needCast = (PrivacyContext) other;
-      final PrivacyRequest otherPrequest = ((ExternalPrivacyContext) needCast).prequest;
+      final PrivacyRequest otherPrequest = ((ExternalPrivacyContext) other).prequest;
       if (!prequest.equals(otherPrequest)) return false;
 
       return true;

@@ -16,9 +16,8 @@ public final class ImmutableEntrySet extends BaseImmutableList {
 
     @Override
     public final Object get(int i) {
-        ArrayImmutableMap map = this.map;
-        CommonUtils.checkElementIndex(i, map.entryCount);
-        Object[] keysAndValues = map.alternatingKeysAndValues;
+        CommonUtils.checkElementIndex(i, this.map.entryCount);
+        Object[] keysAndValues = this.map.alternatingKeysAndValues;
         // Index 3, for example, reads the key from slot 6 and the value from slot 7. A null in
         // either slot throws.
         int keyIndex = i + i;

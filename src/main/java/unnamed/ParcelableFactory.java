@@ -53,8 +53,8 @@ public final class ParcelableFactory implements Parcelable.Creator {
      */
     public final int type;
 
-    public ParcelableFactory(int i) {
-        this.type = i;
+    public ParcelableFactory(int type) {
+        this.type = type;
     }
 
     /**
@@ -86,34 +86,34 @@ public final class ParcelableFactory implements Parcelable.Creator {
                 {
                     // These are plain sequential reads with no field tags, so the order string,
                     // nullable string, string array must mirror the writer exactly.
-                    String readString = parcel.readString();
+                    String id = parcel.readString();
                     // The first string and the array are mandatory; a null for either throws
                     // NullPointerException here instead of building a frame with missing data.
-                    Objects.requireNonNull(readString);
-                    String readString2 = parcel.readString();
-                    String[] createStringArray = parcel.createStringArray();
-                    Objects.requireNonNull(createStringArray);
+                    Objects.requireNonNull(id);
+                    String description = parcel.readString();
+                    String[] valueArray = parcel.createStringArray();
+                    Objects.requireNonNull(valueArray);
                     // The array is converted to the ValueList form that the media3 frame
                     // constructor takes.
-                    ValueList values = ListFactory.fromArray(createStringArray);
-                    return new androidx.media3.extractor.metadata.id3.TextInformationFrame(readString, readString2, values);
+                    ValueList values = ListFactory.fromArray(valueArray);
+                    return new androidx.media3.extractor.metadata.id3.TextInformationFrame(id, description, values);
                 }
             case 7:
                 {
                     // Two longs are read in write order; swapping them would silently give the
                     // command the wrong values, since both have the same type and nothing in the
                     // parcel marks which is which.
-                    long readLong = parcel.readLong();
-                    long readLong2 = parcel.readLong();
-                    return new TimeSignalCommand(readLong, readLong2);
+                    long ptsTime = parcel.readLong();
+                    long playbackPositionUs = parcel.readLong();
+                    return new TimeSignalCommand(ptsTime, playbackPositionUs);
                 }
             case 8:
                 {
                     // Same two-long layout as the branch above, but this one builds the media3
                     // class.
-                    long readLong3 = parcel.readLong();
-                    long readLong4 = parcel.readLong();
-                    return new androidx.media3.extractor.metadata.scte35.TimeSignalCommand(readLong3, readLong4);
+                    long ptsTime = parcel.readLong();
+                    long playbackPositionUs = parcel.readLong();
+                    return new androidx.media3.extractor.metadata.scte35.TimeSignalCommand(ptsTime, playbackPositionUs);
                 }
             case 9:
                 return new UrlLinkFrame(parcel);
@@ -193,7 +193,7 @@ public final class ParcelableFactory implements Parcelable.Creator {
                     // The wire form is only the string value. The matching Transport constant is
                     // found by comparing that string with each constant's a field in declaration
                     // order, so the first match wins.
-                    String readString3 = parcel.readString();
+                    String value = parcel.readString();
                     try {
                         Transport[] values = Transport.values();
                         int length = values.length;
@@ -201,19 +201,19 @@ public final class ParcelableFactory implements Parcelable.Creator {
                         while (i < length) {
                             Transport transport = values[i];
                             i++;
-                            if (readString3.equals(transport.a)) {
+                            if (value.equals(transport.a)) {
                                 return transport;
                             }
                         }
                         // Checked only after no constant matched, so the literal hybrid maps to
                         // HYBRID only when no earlier comparison succeeded.
-                        if (readString3.equals("hybrid")) {
+                        if (value.equals("hybrid")) {
                             return Transport.HYBRID;
                         }
                         // The exception is thrown only to be caught just below. It turns an
                         // unknown value into a reported error and a null result instead of a
                         // failed read, so callers of this creator must cope with null.
-                        throw new UnsupportedTransportException(TextUtil.concat("Transport ", readString3, " not supported"));
+                        throw new UnsupportedTransportException(TextUtil.concat("Transport ", value, " not supported"));
                     } catch (UnsupportedTransportException e) {
                         ErrorUtils.report(e);
                         return null;
@@ -221,11 +221,11 @@ public final class ParcelableFactory implements Parcelable.Creator {
                 }
             case 20:
                 {
-                    String readString4 = parcel.readString();
+                    String value = parcel.readString();
                     try {
                         // Conversion from the string is delegated; a format error is reported and
                         // yields null, the same contract as the Transport branch.
-                        return Attachment.a(readString4);
+                        return Attachment.a(value);
                     } catch (AttachmentFormatException e) {
                         ErrorUtils.report(e);
                         return null;
@@ -378,17 +378,17 @@ public final class ParcelableFactory implements Parcelable.Creator {
                 {
                     int end = SafeParcelReader.validateObjectHeader(parcel);
                     // Single long at id 1, left at 0 when absent.
-                    long j = 0;
+                    long value = 0;
                     while (parcel.dataPosition() < end) {
                         int header = SafeParcelReader.readHeader(parcel);
                         if (SafeParcelReader.getFieldId(header) != 1) {
                             SafeParcelReader.skipUnknownField(parcel, header);
                         } else {
-                            j = SafeParcelReader.readLong(parcel, header);
+                            value = SafeParcelReader.readLong(parcel, header);
                         }
                     }
                     SafeParcelReader.ensureAtEnd(parcel, end);
-                    return new zzab(j);
+                    return new zzab(value);
                 }
             case 27:
                 {
@@ -454,76 +454,76 @@ public final class ParcelableFactory implements Parcelable.Creator {
 
     /**
      * Must return an array of exactly the class that createFromParcel builds for the same type,
-     * because typed-array reads fill this array with those results; the length i is used as given.
+     * because typed-array reads fill this array with those results; the length is used as given.
      */
     @Override
 
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.type) {
             case 0:
-                return new SpliceNullCommand[i];
+                return new SpliceNullCommand[size];
             case 1:
-                return new androidx.media3.extractor.metadata.scte35.SpliceNullCommand[i];
+                return new androidx.media3.extractor.metadata.scte35.SpliceNullCommand[size];
             case 2:
-                return new SpliceScheduleCommand[i];
+                return new SpliceScheduleCommand[size];
             case 3:
-                return new androidx.media3.extractor.metadata.scte35.SpliceScheduleCommand[i];
+                return new androidx.media3.extractor.metadata.scte35.SpliceScheduleCommand[size];
             case 4:
-                return new StreamKey[i];
+                return new StreamKey[size];
             case 5:
-                return new TextInformationFrame[i];
+                return new TextInformationFrame[size];
             case 6:
-                return new androidx.media3.extractor.metadata.id3.TextInformationFrame[i];
+                return new androidx.media3.extractor.metadata.id3.TextInformationFrame[size];
             case 7:
-                return new TimeSignalCommand[i];
+                return new TimeSignalCommand[size];
             case 8:
-                return new androidx.media3.extractor.metadata.scte35.TimeSignalCommand[i];
+                return new androidx.media3.extractor.metadata.scte35.TimeSignalCommand[size];
             case 9:
-                return new UrlLinkFrame[i];
+                return new UrlLinkFrame[size];
             case 10:
-                return new androidx.media3.extractor.metadata.id3.UrlLinkFrame[i];
+                return new androidx.media3.extractor.metadata.id3.UrlLinkFrame[size];
             case 11:
-                return new VastAd[i];
+                return new VastAd[size];
             case 12:
-                return new VorbisComment[i];
+                return new VorbisComment[size];
             case 13:
-                return new com.google.android.exoplayer2.metadata.flac.VorbisComment[i];
+                return new com.google.android.exoplayer2.metadata.flac.VorbisComment[size];
             case 14:
-                return new com.google.android.exoplayer2.metadata.vorbis.VorbisComment[i];
+                return new com.google.android.exoplayer2.metadata.vorbis.VorbisComment[size];
             case 15:
-                return new androidx.media3.extractor.metadata.flac.VorbisComment[i];
+                return new androidx.media3.extractor.metadata.flac.VorbisComment[size];
             case 16:
-                return new zbp[i];
+                return new zbp[size];
             case 17:
-                return new zbu[i];
+                return new zbu[size];
             case 18:
-                return new CloudMessage[i];
+                return new CloudMessage[size];
             // The element class is Transport even though the reading branch can yield null, so
             // arrays of this type may hold null entries.
             case 19:
-                return new Transport[i];
+                return new Transport[size];
             case 20:
-                return new Attachment[i];
+                return new Attachment[size];
             case 21:
-                return new com.google.android.gms.games.multiplayer.realtime.zzb[i];
+                return new com.google.android.gms.games.multiplayer.realtime.zzb[size];
             case 22:
-                return new VideoCapabilities[i];
+                return new VideoCapabilities[size];
             case 23:
-                return new zzx[i];
+                return new zzx[size];
             case 24:
-                return new zzz[i];
+                return new zzz[size];
             case 25:
-                return new com.google.firebase.auth.internal.zzz[i];
+                return new com.google.firebase.auth.internal.zzz[size];
             case 26:
-                return new zzab[i];
+                return new zzab[size];
             case 27:
-                return new com.google.android.gms.fido.fido2.api.common.zzad[i];
+                return new com.google.android.gms.fido.fido2.api.common.zzad[size];
             case 28:
-                return new GoogleThirdPartyPaymentExtension[i];
+                return new GoogleThirdPartyPaymentExtension[size];
             // Matches the default branch of createFromParcel, so out-of-range types still get a
             // consistent element class.
             default:
-                return new zzaf[i];
+                return new zzaf[size];
         }
     }
 }

@@ -14,92 +14,90 @@ public final class ProgressTickRunnable implements SafeRunnable {
     public final int kind;
     public final Object target;
 
-    public ProgressTickRunnable(Object obj, int kind) {
+    public ProgressTickRunnable(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ((MediaComponentImpl) ((MediaComponent) obj)).refreshState();
+                ((MediaComponentImpl) this.target).refreshState();
                 return;
             case 1:
-                ((MediaComponentImpl) ((MediaComponent) obj)).updateState();
+                ((MediaComponentImpl) this.target).updateState();
                 return;
             case 2:
-                ((MediaComponentImpl) ((MediaComponent) obj)).updateState();
+                ((MediaComponentImpl) this.target).updateState();
                 return;
             case 3:
-                ((MediaComponentImpl) ((MediaComponent) obj)).updateState();
+                ((MediaComponentImpl) this.target).updateState();
                 return;
             case 4:
-                ((MediaComponentImpl) ((MediaComponent) obj)).updateState();
+                ((MediaComponentImpl) this.target).updateState();
                 return;
             case 5:
-                ((StateRefresher) obj).refresh();
+                ((StateRefresher) this.target).refresh();
                 return;
             case 6:
-                ((StateRefresher) obj).refresh();
+                ((StateRefresher) this.target).refresh();
                 return;
             case 7:
-                ((StateRefresher) obj).refresh();
+                ((StateRefresher) this.target).refresh();
                 return;
             case 8:
-                ((StateRefresher) obj).refresh();
+                ((StateRefresher) this.target).refresh();
                 return;
             case 9:
-                ((ViewUpdater) obj).update();
+                ((ViewUpdater) this.target).update();
                 return;
             case 10:
-                ((ViewUpdater) obj).update();
+                ((ViewUpdater) this.target).update();
                 return;
             case 11:
-                ((ViewUpdater) obj).update();
+                ((ViewUpdater) this.target).update();
                 return;
             case 12:
-                ((ViewUpdater) obj).update();
+                ((ViewUpdater) this.target).update();
                 return;
             case 13:
-                ((AdPresenter) obj).onPrimaryTick();
+                ((AdPresenter) this.target).onPrimaryTick();
                 return;
             case 14:
-                ((AdPresenter) obj).onPrimaryTick();
+                ((AdPresenter) this.target).onPrimaryTick();
                 return;
             case 15:
-                ((AdPresenter) obj).onPrimaryTick();
+                ((AdPresenter) this.target).onPrimaryTick();
                 return;
             case 16:
-                ((AdPresenter) obj).onPrimaryTick();
+                ((AdPresenter) this.target).onPrimaryTick();
                 return;
             case 17:
-                ((AdPresenter) obj).onSecondaryTick();
+                ((AdPresenter) this.target).onSecondaryTick();
                 return;
             case 18:
-                ((AdPresenter) obj).onSecondaryTick();
+                ((AdPresenter) this.target).onSecondaryTick();
                 return;
             case 19:
-                ((AdPresenter) obj).onSecondaryTick();
+                ((AdPresenter) this.target).onSecondaryTick();
                 return;
             case 20:
-                ((AdPresenter) obj).onSecondaryTick();
+                ((AdPresenter) this.target).onSecondaryTick();
                 return;
             case 21:
-                ((MediaComponentImpl) ((MediaComponent) obj)).refreshState();
+                ((MediaComponentImpl) this.target).refreshState();
                 return;
             case 22:
-                ((MediaComponentImpl) ((MediaComponent) obj)).refreshState();
+                ((MediaComponentImpl) this.target).refreshState();
                 return;
             case 23:
-                ((MediaComponentImpl) ((MediaComponent) obj)).refreshState();
+                ((MediaComponentImpl) this.target).refreshState();
                 return;
             // Elapsed time grows by the real time since the last tick only while the clock runs,
             // capped at the duration. A paused clock keeps its value, but the loop still reposts.
             default:
-                CountdownView view = (CountdownView) obj;
+                CountdownView view = (CountdownView) this.target;
                 CountdownClock clock = view.clock;
                 if (clock.running) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();

@@ -14,27 +14,24 @@ public final class SdkComponentFactory implements ComponentSupplier {
     public final int kind;
     public final VersionInfoSupplier versionProvider;
 
-    public SdkComponentFactory(ContextSupplier contextProvider, VersionInfoSupplier versionProvider, int i) {
-        this.kind = i;
+    public SdkComponentFactory(ContextSupplier contextProvider, VersionInfoSupplier versionProvider, int kind) {
+        this.kind = kind;
         this.contextProvider = contextProvider;
         this.versionProvider = versionProvider;
     }
 
     @Override
     public final Object create() {
-        int i = this.kind;
-        VersionInfoSupplier versionInfoSupplier = this.versionProvider;
-        ContextSupplier contextSupplier = this.contextProvider;
         // Kind 0 builds the plain context info. Any other kind also attaches the shared default
         // executor, which must be non-null or checkNotNull fails.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Context context = contextSupplier.get();
-                VersionInfoParcel versionInfoParcel = versionInfoSupplier.get();
+                Context context = this.contextProvider.get();
+                VersionInfoParcel versionInfoParcel = this.versionProvider.get();
                 return new AdContextInfo(context, versionInfoParcel);
             default:
-                Context context2 = contextSupplier.get();
-                VersionInfoParcel versionInfoParcel2 = versionInfoSupplier.get();
+                Context context2 = this.contextProvider.get();
+                VersionInfoParcel versionInfoParcel2 = this.versionProvider.get();
                 AdListeningExecutor executor = AdExecutors.defaultExecutor;
                 ProviderChecks.checkNotNull(executor);
                 return new AdContextInfoWithExecutor(context2, versionInfoParcel2, executor);

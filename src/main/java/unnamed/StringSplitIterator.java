@@ -51,7 +51,7 @@ public final class StringSplitIterator implements Iterator {
         }
         if (i2 != 2) {
             this.state = 4;
-            String str = null;
+            String token = null;
             int oldPosition = this.position;
             while (true) {
                 int separatorIndex = this.position;
@@ -61,15 +61,14 @@ public final class StringSplitIterator implements Iterator {
                     this.state = 3;
                     break;
                 }
-                String stringInput = this.input;
-                int end = stringInput.length();
+                int end = this.input.length();
                 IndexChecks.checkPositionIndex(separatorIndex, end);
                 while (true) {
                     if (separatorIndex >= end) {
                         separatorIndex = -1;
                         break;
                     }
-                    if (stringInput.charAt(separatorIndex) == this.separatorConfig.character) {
+                    if (this.input.charAt(separatorIndex) == this.separatorConfig.character) {
                         break;
                     }
                     separatorIndex++;
@@ -79,7 +78,7 @@ public final class StringSplitIterator implements Iterator {
                 // on ',', the second call starts at 2, finds nothing, and returns the empty token
                 // before position becomes -1.
                 if (separatorIndex == -1) {
-                    separatorIndex = stringInput.length();
+                    separatorIndex = this.input.length();
                     this.position = -1;
                     nextPosition = -1;
                 } else {
@@ -90,16 +89,16 @@ public final class StringSplitIterator implements Iterator {
                 if (nextPosition == oldPosition) {
                     nextPosition++;
                     this.position = nextPosition;
-                    if (nextPosition > stringInput.length()) {
+                    if (nextPosition > this.input.length()) {
                         this.position = -1;
                     }
                     continue;
                 }
                 if (oldPosition < separatorIndex) {
-                    stringInput.charAt(oldPosition);
+                    this.input.charAt(oldPosition);
                 }
                 if (oldPosition < separatorIndex) {
-                    stringInput.charAt(separatorIndex - 1);
+                    this.input.charAt(separatorIndex - 1);
                 }
                 // With omitEmpty set, empty tokens are dropped by restarting from the new
                 // position; for "a,,b" this yields "a" and "b" instead of "a", "" and "b".
@@ -108,18 +107,18 @@ public final class StringSplitIterator implements Iterator {
                     continue;
                 }
                 if (this.remainingLimit == 1) {
-                    separatorIndex = stringInput.length();
+                    separatorIndex = this.input.length();
                     this.position = -1;
                     if (separatorIndex > oldPosition) {
-                        stringInput.charAt(separatorIndex - 1);
+                        this.input.charAt(separatorIndex - 1);
                     }
                 } else {
                     this.remainingLimit--;
                 }
-                str = stringInput.subSequence(oldPosition, separatorIndex).toString();
+                token = this.input.subSequence(oldPosition, separatorIndex).toString();
                 break;
             }
-            this.nextToken = str;
+            this.nextToken = token;
             if (this.state != 3) {
                 this.state = 1;
                 return true;
@@ -135,9 +134,9 @@ public final class StringSplitIterator implements Iterator {
             // Resetting to 2 and clearing the cached token makes the following hasNext compute a
             // new token instead of returning this one again.
             this.state = 2;
-            String str = this.nextToken;
+            String token = this.nextToken;
             this.nextToken = null;
-            return str;
+            return token;
         }
         ErrorUtils.noSuchElement();
         return null;
